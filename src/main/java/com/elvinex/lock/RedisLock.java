@@ -227,7 +227,7 @@ public class RedisLock {
                             // Key and value both pass through the template's key serializer, so
                             // the stored value is the plain string's bytes that the unlock script
                             // compares against.
-                            RedisSerializer<String> stringRedisKeySerializer = stringRedisTemplate.getKeySerializer();
+                            RedisSerializer<String> stringRedisKeySerializer = (RedisSerializer<String>) stringRedisTemplate.getKeySerializer();
                             byte[] keyByte = stringRedisKeySerializer.serialize(lockKey);
                             byte[] valueByte = stringRedisKeySerializer.serialize(requestId);
                             RedisAsyncCommands redisAsyncCommands = (RedisAsyncCommands) nativeConnection;
@@ -240,7 +240,7 @@ public class RedisLock {
                         } else if (nativeConnection instanceof RedisAdvancedClusterAsyncCommands) {
                             //集群模式
 
-                            RedisSerializer<String> stringRedisKeySerializer = stringRedisTemplate.getKeySerializer();
+                            RedisSerializer<String> stringRedisKeySerializer = (RedisSerializer<String>) stringRedisTemplate.getKeySerializer();
                             byte[] keyByte = stringRedisKeySerializer.serialize(lockKey);
                             byte[] valueByte = stringRedisKeySerializer.serialize(requestId);
                             RedisAdvancedClusterAsyncCommands redisClusterAsyncCommands =
@@ -322,7 +322,7 @@ public class RedisLock {
                         RedisCommands redisCommands = redisAsyncCommands.getStatefulConnection().sync();
 
                         // 使用lua脚本删除redis中匹配value的key，可以避免由于方法执行时间过长而redis锁自动过期失效时，删除了其他线程的锁
-                        RedisSerializer<String> stringRedisKeySerializer = stringRedisTemplate.getKeySerializer();
+                        RedisSerializer<String> stringRedisKeySerializer = (RedisSerializer<String>) stringRedisTemplate.getKeySerializer();
                         byte[] keyByte = stringRedisKeySerializer.serialize(lockKey);
                         byte[] valueByte = stringRedisKeySerializer.serialize(requestId);
                         //ScriptOutputType.INTEGER为整数
@@ -333,7 +333,7 @@ public class RedisLock {
                     } else if (nativeConnection instanceof RedisAdvancedClusterAsyncCommands) {
                         RedisAdvancedClusterAsyncCommands redisClusterAsyncCommands =
                                 (RedisAdvancedClusterAsyncCommands) nativeConnection;
-                        RedisSerializer<String> stringRedisKeySerializer = stringRedisTemplate.getKeySerializer();
+                        RedisSerializer<String> stringRedisKeySerializer = (RedisSerializer<String>) stringRedisTemplate.getKeySerializer();
                         byte[] keyByte = stringRedisKeySerializer.serialize(lockKey);
                         byte[] valueByte = stringRedisKeySerializer.serialize(requestId);
                         Long lockResult =

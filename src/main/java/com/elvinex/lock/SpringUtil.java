@@ -83,7 +83,7 @@ public class SpringUtil implements ApplicationContextAware {
             int temp = cs[0];// char默认存储为数值
             // An upper-case first letter is shifted by 32 to its lower-case form, e.g. 'R' (82)
             // becomes 'r' (114), so "RedisLock" is checked as "redisLock".
-            if (temp >= 60 && temp <= 90) {// 数值在大写字母范围属于[65,90];
+            if (temp >= 65 && temp <= 90) {// 数值在大写字母范围属于[65,90];
                 cs[0] += 32;// 小写字符对应数值+32;
             }
             return applicationContext.containsBean(String.valueOf(cs));// toString()转换类型错误；编译不报错，不能达到预期目的
