@@ -431,7 +431,7 @@ public class RedisLock {
             Long LOCK_SUCCESS_RESULT = 1L;
             // 获取锁lua脚本
             String script = "if redis.call('setNx',KEYS[1],ARGV[1]) then if redis.call('get',KEYS[1])==ARGV[1] "
-                    + "then return redis.call('expire',KEYS[1],ARGV[2]) else return " + "0 end end";
+                    + "then return redis.call('pexpire',KEYS[1],ARGV[2]) else return " + "0 end end";
             // 封装lua脚本到RedisScript
             RedisScript<Long> redisScript = new DefaultRedisScript<>(script, Long.class);
             // 获取锁的结果
@@ -440,7 +440,7 @@ public class RedisLock {
 
             // In Lua the setNx reply is an integer, and Lua treats both 0 and 1 as true, so the
             // get comparison is what decides: 0 when the key holds another value, otherwise the
-            // expire reply.
+            // pexpire reply.
             if (!LOCK_SUCCESS_RESULT.equals(result)) {
                 return false;
             }

@@ -5,7 +5,7 @@
  * finally block or, when unLockModel is 2, publishes a TransactionEventBean carrying the client,
  * key and token so a listener can release it later. Exceptions from the target come back wrapped
  * as TargetMthException. A failure before the target runs, such as not getting the lock, is
- * logged, and the advice returns null without running the target.
+ * logged and rethrown without running the target.
  */
 package com.elvinex.lock;
 
@@ -47,6 +47,7 @@ public class RedisLockAspect implements Ordered {
 		Object lockObject=null;
 		String uuid=null;
 		boolean lockResult=false;
+		boolean published=false;
 		try {
 
 			Signature signature = point.getSignature();
@@ -66,7 +67,7 @@ public class RedisLockAspect implements Ordered {
 			//特殊情况处理
 			if (lockObject instanceof JedisPool) {
 				// A pool is not a lock client itself, so a Jedis is borrowed here and closed in
-				// the finally block.
+				// the finally block, or by the listener once it has unlocked with it in model 2.
 				lockObject=((JedisPool) lockObject).getResource();
 			}
 		
@@ -114,6 +115,7 @@ public class RedisLockAspect implements Ordered {
 				transactionEventBean.setCacheKey(cacheLock.lockKey());
 				transactionEventBean.setCacheValue(uuid);
 				publisher.publishEvent(transactionEventBean);
+				published=true;
 			}
 			
 			logger.info("**********************环绕通知结束***************************");
@@ -122,10 +124,11 @@ public class RedisLockAspect implements Ordered {
 			throw e;
 		} catch (Exception e) {
 			logger.error("AOP环绕通知异常：", e);
+			throw e;
 		} finally {
-			// Runs even when the target threw, so in model 1 a lock this call acquired is always
-			// released.
-			if (lockResult&&cacheLock.unLockModel()==1) {
+			// Runs even when the target threw, so a lock this call acquired is released in model 1,
+			// and in model 2 when no event was published for the listener to release it.
+			if (lockResult&&!published&&(cacheLock.unLockModel()==1||cacheLock.unLockModel()==2)) {
 				boolean unLockResult = RedisLock.unLock(lockObject,cacheLock.lockKey(),uuid);
 				if (unLockResult) {
 					logger.info("解锁AOP切入点分布式锁成功");
@@ -135,7 +138,7 @@ public class RedisLockAspect implements Ordered {
 			}
 			//特殊情况处理
 			if(lockObject!=null) {
-				if (lockObject instanceof Jedis) {
+				if (lockObject instanceof Jedis&&!published) {
 					((Jedis) lockObject).close();
 				}
 			}

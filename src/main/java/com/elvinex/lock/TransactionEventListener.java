@@ -7,6 +7,8 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.event.TransactionPhase;
 import org.springframework.transaction.event.TransactionalEventListener;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * Listens for TransactionEventBean payloads published as application events and, once the
  * surrounding transaction finishes, releases the distributed lock recorded in the payload.
@@ -35,6 +37,10 @@ public class TransactionEventListener {
                         log.info("解锁AOP切入点分布式锁成功");
                     } else {
                         log.error("解锁AOP切入点分布式锁失败");
+                    }
+                    // A Jedis the aspect borrowed from a pool goes back to it only now
+                    if (lockObject instanceof Jedis) {
+                        ((Jedis) lockObject).close();
                     }
                 }
             }

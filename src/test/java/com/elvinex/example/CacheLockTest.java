@@ -2,20 +2,20 @@ package com.elvinex.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 import com.elvinex.lock.SpringUtil;
-import com.elvinex.lock.TargetMthException;
 
 import redis.clients.jedis.JedisPool;
 
@@ -48,7 +48,7 @@ public class CacheLockTest {
     }
 
     @Test
-    public void modelTwoHoldsTheLockUntilTheTransactionEnds() {
+    public void modelTwoHoldsTheLockUntilTheTransactionEnds() throws Exception {
         String result = locked.inTransaction(() -> {
             String paid = orders.pay("pen");
             assertEquals(token(paid), redis.opsForValue().get(LockExample.KEY));
@@ -60,6 +60,17 @@ public class CacheLockTest {
         // No transaction: the listener's fallback releases at once
         orders.pay("cup");
         assertFalse(redis.hasKey(LockExample.KEY));
+
+        // A Jedis borrowed from the pool stays out of it until the listener has unlocked with it
+        JedisPool pool = context.getBean(JedisPool.class);
+        int activeInTransaction = locked.inTransaction(() -> {
+            locked.withJedisPoolTillTheTransactionEnds(() -> "ran");
+            assertTrue(redis.hasKey(KEY));
+            return pool.getNumActive();
+        });
+        assertEquals(1, activeInTransaction);
+        assertEquals(0, pool.getNumActive());
+        assertFalse(redis.hasKey(KEY));
     }
 
     @Test
@@ -95,29 +106,40 @@ public class CacheLockTest {
         return value;
     }
 
+    private static Exception failure(Callable<?> call) {
+        try {
+            call.call();
+        } catch (Exception e) {
+            return e;
+        }
+        throw new AssertionError("no exception");
+    }
+
     @Test
-    public void busyKeyOrMissingLockBeanSkipsTheMethod() throws Exception {
+    public void busyKeyOrMissingLockBeanFailsTheCallWithoutRunningTheMethod() {
         AtomicBoolean ran = new AtomicBoolean();
         redis.opsForValue().set(KEY, "other");
-        assertNull(locked.withStringRedisTemplate(() -> ran.getAndSet(true)));
+        assertEquals("注解获得分布式锁失败",
+                failure(() -> locked.withStringRedisTemplate(() -> ran.getAndSet(true))).getCause().getMessage());
         assertEquals("other", redis.opsForValue().get(KEY));
         redis.delete(KEY);
 
-        assertNull(locked.withoutLockBean(() -> ran.getAndSet(true)));
+        assertTrue(failure(() -> locked.withoutLockBean(() -> ran.getAndSet(true))) instanceof NoSuchBeanDefinitionException);
         assertFalse(ran.get());
     }
 
     @Test
     public void targetExceptionComesBackWrappedAndTheLockIsReleased() {
         IllegalStateException thrown = new IllegalStateException("boom");
-        try {
-            locked.withStringRedisTemplate(() -> {
-                throw thrown;
-            });
-            fail("no exception");
-        } catch (TargetMthException e) {
-            assertSame(thrown, e.getCause());
-        }
+        Supplier<Object> body = () -> {
+            throw thrown;
+        };
+        assertSame(thrown, failure(() -> locked.withStringRedisTemplate(body)).getCause());
         assertFalse(redis.hasKey(KEY));
+
+        // Model 2 publishes no event when the method throws, so the aspect releases the lock itself
+        assertSame(thrown, failure(() -> locked.withJedisPoolTillTheTransactionEnds(body)).getCause());
+        assertFalse(redis.hasKey(KEY));
+        assertEquals(0, context.getBean(JedisPool.class).getNumActive());
     }
 }

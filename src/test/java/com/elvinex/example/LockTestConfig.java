@@ -1,5 +1,6 @@
 package com.elvinex.example;
 
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import org.redisson.Redisson;
@@ -121,6 +122,11 @@ public class LockTestConfig {
             return body.get();
         }
 
+        @CacheLock(lockObject = JedisPool.class, lockKey = KEY, unLockModel = 2)
+        public <T> T withJedisPoolTillTheTransactionEnds(Supplier<T> body) throws TargetMthException {
+            return body.get();
+        }
+
         @CacheLock(lockObject = RedissonClient.class, lockKey = KEY, unLockModel = 1)
         public <T> T withRedissonClient(Supplier<T> body) throws TargetMthException {
             return body.get();
@@ -133,8 +139,8 @@ public class LockTestConfig {
         }
 
         @Transactional
-        public <T> T inTransaction(Supplier<T> body) {
-            return body.get();
+        public <T> T inTransaction(Callable<T> body) throws Exception {
+            return body.call();
         }
     }
 }

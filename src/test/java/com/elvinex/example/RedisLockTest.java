@@ -96,10 +96,10 @@ public class RedisLockTest {
 
     @Test
     public void getLockMth2AndMth3TakeOnlyAFreeKey() {
-        assertTrue(RedisLock.getLockMth2(redisTemplate, KEY, "token", 10));
+        assertTrue(RedisLock.getLockMth2(redisTemplate, KEY, "token", 10000));
         long ttl = redis.getExpire(KEY);
         assertTrue("ttl " + ttl, ttl > 0 && ttl <= 10);
-        assertFalse(RedisLock.getLockMth2(redisTemplate, KEY, "other", 10));
+        assertFalse(RedisLock.getLockMth2(redisTemplate, KEY, "other", 10000));
         redis.delete(KEY);
 
         assertTrue(RedisLock.getLockMth3(redisTemplate, KEY, "token", 10000));
