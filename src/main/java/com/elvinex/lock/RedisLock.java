@@ -213,7 +213,7 @@ public class RedisLock {
 
             // The callback goes below the template to the driver connection so one SET can carry
             // both NX and PX; the driver API used depends on the native connection type.
-            Boolean lockResult = (Boolean) stringRedisTemplate.execute(new RedisCallback<Boolean>() {
+            return stringRedisTemplate.execute(new RedisCallback<Boolean>() {
                 @Override
                 public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
 
@@ -235,7 +235,7 @@ public class RedisLock {
                             // connection gives a synchronous view, so the SET reply is read before
                             // the callback returns.
                             RedisCommands redisCommands = redisAsyncCommands.getStatefulConnection().sync();
-                            redisResult = (String) redisCommands.set(keyByte, valueByte,
+                            redisResult = redisCommands.set(keyByte, valueByte,
                                     SetArgs.Builder.nx().px(expireTime));
                         } else if (nativeConnection instanceof RedisAdvancedClusterAsyncCommands) {
                             //集群模式
@@ -247,7 +247,7 @@ public class RedisLock {
                                     (RedisAdvancedClusterAsyncCommands) nativeConnection;
                             // Same SET NX PX as the standalone branch, sent through the cluster
                             // connection's synchronous view.
-                            redisResult = (String) redisClusterAsyncCommands.getStatefulConnection().sync().set(keyByte,
+                            redisResult = redisClusterAsyncCommands.getStatefulConnection().sync().set(keyByte,
                                     valueByte, SetArgs.Builder.nx().px(expireTime));// 集群模式set命令有点不同
                         } else if (nativeConnection instanceof JedisCommands) {
                             //不支持Lettuce 的Jedis
@@ -256,7 +256,7 @@ public class RedisLock {
                             JedisCommands jedisCommands = (JedisCommands) connection.getNativeConnection();
                             // Jedis takes the key and value as strings, with the same NX and PX
                             // flags as the Jedis overload above.
-                            redisResult = (String) jedisCommands.set(lockKey, requestId, SET_IF_NOT_EXIST,
+                            redisResult = jedisCommands.set(lockKey, requestId, SET_IF_NOT_EXIST,
                                     SET_WITH_EXPIRE_TIME, expireTime);
                         } else {
                             //推荐
@@ -273,9 +273,6 @@ public class RedisLock {
                     }
                 }
             });
-
-            return lockResult;
-
         } catch (Exception e) {
             log.error("获得分布式锁失败：", e);
             return false;
@@ -296,7 +293,7 @@ public class RedisLock {
             // Runs the same compare-and-delete script through whichever native driver API is
             // present and returns the script's integer, where 1 means this requestId's key was
             // deleted.
-            Long lockResult = (Long) stringRedisTemplate.execute(new RedisCallback<Long>() {
+            Long unLockResult = stringRedisTemplate.execute(new RedisCallback<Long>() {
                 @Override
                 public Long doInRedis(RedisConnection connection) throws DataAccessException {
 
@@ -305,16 +302,14 @@ public class RedisLock {
                     if (nativeConnection instanceof JedisCluster) {
                         // Jedis, clustered or single-node, takes the script text and the key and
                         // argument lists as strings.
-                        Long lockResult = (Long) ((JedisCluster) nativeConnection).eval(unLockScript,
+                        return (Long) ((JedisCluster) nativeConnection).eval(unLockScript,
                                 Collections.singletonList(lockKey), Collections.singletonList(requestId));
-                        return lockResult;
                     }
                     //单机模式：Jedis
                     if (nativeConnection instanceof Jedis) {
 
-                        Long lockResult = (Long) ((Jedis) nativeConnection).eval(unLockScript,
+                        return (Long) ((Jedis) nativeConnection).eval(unLockScript,
                                 Collections.singletonList(lockKey), Collections.singletonList(requestId));
-                        return lockResult;
                     }
                     //单机模式：lettuce
                     if (nativeConnection instanceof RedisAsyncCommands) {
@@ -327,19 +322,16 @@ public class RedisLock {
                         byte[] valueByte = stringRedisKeySerializer.serialize(requestId);
                         //ScriptOutputType.INTEGER为整数
 
-                        long result = (long) redisCommands.eval(unLockScript, ScriptOutputType.INTEGER,
+                        return (long) redisCommands.eval(unLockScript, ScriptOutputType.INTEGER,
                                 new Object[]{keyByte}, new Object[]{valueByte});
-                        return result;
                     } else if (nativeConnection instanceof RedisAdvancedClusterAsyncCommands) {
                         RedisAdvancedClusterAsyncCommands redisClusterAsyncCommands =
                                 (RedisAdvancedClusterAsyncCommands) nativeConnection;
                         RedisSerializer<String> stringRedisKeySerializer = (RedisSerializer<String>) stringRedisTemplate.getKeySerializer();
                         byte[] keyByte = stringRedisKeySerializer.serialize(lockKey);
                         byte[] valueByte = stringRedisKeySerializer.serialize(requestId);
-                        Long lockResult =
-                                (Long) redisClusterAsyncCommands.getStatefulConnection().sync().eval(unLockScript,
-                                        ScriptOutputType.INTEGER, new Object[]{keyByte}, new Object[]{valueByte});
-                        return lockResult;
+                        return (Long) redisClusterAsyncCommands.getStatefulConnection().sync().eval(unLockScript,
+                                ScriptOutputType.INTEGER, new Object[]{keyByte}, new Object[]{valueByte});
                     } else {
                         log.error("未知缓存模式！");
                         // An unrecognised driver counts as a failed release, because 0 is not
@@ -350,7 +342,7 @@ public class RedisLock {
                 }
             });
             // A null reply and 0 both mean nothing was deleted.
-            return lockResult != null && lockResult > 0L;
+            return unLockResult != null && unLockResult > 0L;
         } catch (Exception e) {
             log.error("分布式解锁失败：", e);
             return false;
@@ -368,19 +360,16 @@ public class RedisLock {
     public static boolean unLock(final StringRedisTemplate stringRedisTemplate, final String lockKey,
                                  final String requestId) {
         try {
-            Boolean lockResult = (Boolean) stringRedisTemplate.execute(new RedisCallback<Boolean>() {
+            return stringRedisTemplate.execute(new RedisCallback<Boolean>() {
                 @Override
                 public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                     // numKeys 1 makes the first byte array KEYS[1] and the second ARGV[1];
                     // ReturnType.BOOLEAN reads the script's 1 or 0 as true or false. Key and value
                     // are sent as UTF-8 bytes, not through the template serializer.
-                    Boolean lockResult = connection.eval(unLockScript.getBytes(), ReturnType.BOOLEAN, 1,
+                    return connection.eval(unLockScript.getBytes(), ReturnType.BOOLEAN, 1,
                             lockKey.getBytes(Charset.forName("UTF-8")), requestId.getBytes(Charset.forName("UTF-8")));
-
-                    return lockResult;
                 }
             });
-            return lockResult;
         } catch (Exception e) {
             log.error("分布式解锁失败：", e);
             return false;
@@ -544,15 +533,14 @@ public class RedisLock {
      * @return
      */
     public static long currtTimeForRedis(final StringRedisTemplate stringRedisTemplate) {
-        long timeForRedis = (long) stringRedisTemplate.execute(new RedisCallback<Long>() {
+        return stringRedisTemplate.execute(new RedisCallback<Long>() {
             @Override
             public Long doInRedis(RedisConnection connection) throws DataAccessException {
-                // Spring reports the server's TIME in milliseconds, and the cast above unboxes
+                // Spring reports the server's TIME in milliseconds, and the return above unboxes
                 // that Long.
                 return connection.time();
             }
         });
-        return timeForRedis;
     }
 
     private static byte[] rawKey(RedisTemplate redisTemplate, Object key) {
