@@ -36,9 +36,7 @@ public class SpringUtil implements ApplicationContextAware {
      * @return
      */
     public static Object getObject(String id) {
-        Object object = null;
-        object = applicationContext.getBean(id);
-        return object;
+        return applicationContext.getBean(id);
     }
 
     /**
@@ -49,9 +47,7 @@ public class SpringUtil implements ApplicationContextAware {
      * @return
      */
     public static <T> Object getObject(Class<T> clazzT) {
-        Object object = null;
-        object = applicationContext.getBean(clazzT);
-        return object;
+        return applicationContext.getBean(clazzT);
     }
 
     /**
@@ -61,10 +57,8 @@ public class SpringUtil implements ApplicationContextAware {
      * @return
      */
     public static <T> Object getObject(String name, Class<T> clazzT) {
-        Object object = null;
         // Name and type must both match; otherwise Spring throws rather than returning null.
-        object = applicationContext.getBean(name, clazzT);
-        return object;
+        return applicationContext.getBean(name, clazzT);
     }
 
     /**
@@ -80,10 +74,10 @@ public class SpringUtil implements ApplicationContextAware {
         } else {
             // An empty name throws at cs[0].
             char[] cs = beanName.toCharArray();
-            int temp = cs[0];// char默认存储为数值
+            int firstChar = cs[0];// char默认存储为数值
             // An upper-case first letter is shifted by 32 to its lower-case form, e.g. 'R' (82)
             // becomes 'r' (114), so "RedisLock" is checked as "redisLock".
-            if (temp >= 65 && temp <= 90) {// 数值在大写字母范围属于[65,90];
+            if (firstChar >= 65 && firstChar <= 90) {// 数值在大写字母范围属于[65,90];
                 cs[0] += 32;// 小写字符对应数值+32;
             }
             return applicationContext.containsBean(String.valueOf(cs));// toString()转换类型错误；编译不报错，不能达到预期目的
